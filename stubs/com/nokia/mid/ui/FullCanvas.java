@@ -1,0 +1,13 @@
+/*
+ * Replacement for the Nokia UI API's FullCanvas, which no registry serves: a MIDP 2.0 Canvas that
+ * takes the whole screen, so that the soft keys reach keyPressed as raw key codes (-6 and -7).
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+   protected FullCanvas() {
+      this.setFullScreenMode(true);
+   }
+}
