@@ -1199,7 +1199,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                case 2:
                   if (this.keysPressed[11]) {
                      this.keysPressed[11] = false;
-                     this.showScreen((byte)24);
+                     // Paint runs while updateGame waits for it, so star is handed on as the right
+                     // soft key and the next tick opens the pause menu.
+                     this.keysPressed[12] = true;
                   }
                   break;
                case 4: {

@@ -121,11 +121,39 @@ class Host {
       game.commandAction(List.SELECT_COMMAND, list);
    }
 
-   /** Ticks until the move under way and any fall after it have ended, so that a tap is taken. */
+   /** Ticks until the move under way and any fall after it have ended, so that a tap is taken,
+    * or until the level has ended. */
    void settle() {
       int ticks = 0;
       do {
          game.updateGame();
-      } while ((game.animLength != 0 || game.nextAction != 0) && ++ticks < 400);
+      } while ((game.animLength != 0 || game.nextAction != 0) && game.slideState == 0 && ++ticks < 400);
+   }
+
+   /** Plays taps as a player does, each once the last move has ended; "wN" waits N ticks. */
+   void play(String moves) {
+      for (String move : moves.trim().split(" +")) {
+         if (move.startsWith("w")) {
+            tick(Integer.parseInt(move.substring(1)));
+         } else {
+            settle();
+            press(move.charAt(0));
+         }
+      }
+   }
+
+   /** Ticks until the game reaches the given play state (KKM.subState), at most limit ticks. */
+   void tickTo(int subState, int limit) {
+      for (int i = 0; i < limit && game.subState != subState; i++) {
+         game.updateGame();
+      }
+   }
+
+   /** From the main menu, starts a new game and plays into the first level's board. */
+   void newGame() throws InterruptedException {
+      select(game.hasSaveRecord ? 1 : 0);
+      press('5');
+      press('5');
+      press('5');
    }
 }

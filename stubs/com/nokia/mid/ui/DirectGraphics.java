@@ -5,6 +5,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
    private final Graphics graphics;
@@ -35,7 +36,7 @@ public class DirectGraphics {
          }
       }
 
-      this.graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+      this.graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 20);
    }
 
    private static boolean isSet(byte[] data, int bit) {
