@@ -149,6 +149,14 @@ class Host {
       }
    }
 
+   /** A new KKM, past its splash into a new game on level 1's board. */
+   static Host inPlay() throws Exception {
+      Host host = new Host();
+      host.tick(30);
+      host.newGame();
+      return host;
+   }
+
    /** From the main menu, starts a new game and plays into the first level's board. */
    void newGame() throws InterruptedException {
       select(game.hasSaveRecord ? 1 : 0);

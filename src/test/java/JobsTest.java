@@ -75,9 +75,7 @@ public class JobsTest {
 
    @Test
    public void playingLevelOneTakesItsGemsAndClearsIt() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       assertEquals(1, host.game.currentLevel);
       assertEquals(2, host.game.levelNumber);
       host.play("2 2");
@@ -97,9 +95,7 @@ public class JobsTest {
 
    @Test
    public void clearingALevelCountsTheBonusShowsTheMapAndSavesTheNextLevel() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.play("2 2 2");
       host.tickTo(4, 100);
       host.tickTo(5, 200);
@@ -113,9 +109,7 @@ public class JobsTest {
 
    @Test
    public void fallingOffCostsALifeAndTheLastOneEndsTheGame() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.game.lives = 1;
       host.play("8 8");
       host.tickTo(1, 40);
@@ -131,9 +125,7 @@ public class JobsTest {
 
    @Test
    public void anExtraLifeTakenStaysOutOfARetry() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.game.loadLevel(14);
       host.game.enterMode((byte) 2);
       host.play("4 2");
@@ -147,9 +139,7 @@ public class JobsTest {
 
    @Test(timeout = 20000)
    public void thePauseMenuContinuesRetriesAndReturnsToTheMainMenu() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.settle();
       // Star is seen by paint, so it is held over a tick as a player's press is.
       host.game.gameCanvas.keyPressed('*');
@@ -175,9 +165,7 @@ public class JobsTest {
 
    @Test
    public void theHostPausingKKMSavesTheGameAndShowsThePauseMenu() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.game.pauseApp();
       assertEquals(24, host.game.menuState);
       assertEquals(1, record("KKM")[4]);
@@ -185,9 +173,7 @@ public class JobsTest {
 
    @Test
    public void continuingBringsBackTheSavedGame() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       host.play("2 2");
       host.settle();
       host.game.score = 300;

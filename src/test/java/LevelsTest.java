@@ -18,9 +18,7 @@ public class LevelsTest {
 
    @Test
    public void everyLevelIsClearedWithinItsPar() throws Exception {
-      Host host = new Host();
-      host.tick(30);
-      host.newGame();
+      Host host = Host.inPlay();
       for (int level = 1; level <= 30; level++) {
          host.game.loadLevel(level);
          host.game.enterMode((byte) 2);

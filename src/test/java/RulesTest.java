@@ -15,9 +15,7 @@ public class RulesTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      host = new Host();
-      host.tick(30);
-      host.newGame();
+      host = Host.inPlay();
    }
 
    static KKM board(int level) {
