@@ -149,6 +149,11 @@ class Host {
       }
    }
 
+   /** The board's cell at column x, layer y and row z. */
+   static int cell(int x, int y, int z) {
+      return KKM.gridCells[x + (z << 4) + (y << 8)];
+   }
+
    /** A new KKM, past its splash into a new game on level 1's board. */
    static Host inPlay() throws Exception {
       Host host = new Host();

@@ -244,6 +244,11 @@ public class JobsTest {
             assertEquals(5, host.game.screenState);
             assertEquals(-page, host.game.currentLevel);
             host.tick(51);
+            // The scripted key has climbed, pushed a block into the hole, pulled one (the block on it
+            // fell), jumped up two, slid the ice to the wall; the platform has left its place.
+            int[] shown = {host.game.playerY >> 16, Host.cell(3, 0, 1), Host.cell(2, 1, 1),
+               host.game.playerY >> 16, Host.cell(5, 1, 1), Host.cell(2, 0, 1)};
+            assertEquals("demo " + -page, new int[] {2, 1, 1, 3, 4, -128}[-page - 90], shown[-page - 90]);
          }
       }
       assertEquals(25, host.game.menuState);

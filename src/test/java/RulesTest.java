@@ -24,10 +24,6 @@ public class RulesTest {
       return host.game;
    }
 
-   static int cell(int x, int y, int z) {
-      return KKM.gridCells[x + (z << 4) + (y << 8)];
-   }
-
    static void runEvents(KKM game) {
       for (int i = 0; i < 100 && game.eventCount > 0; i++) {
          game.processEvents();
@@ -41,9 +37,9 @@ public class RulesTest {
       assertEquals(0, game.tryPush(2, 1, 1, -1, 0));
       assertEquals(1, game.tryPush(2, 1, 1, 1, 0));
       runEvents(game);
-      assertEquals(0, cell(2, 1, 1));
-      assertEquals(0, cell(3, 1, 1));
-      assertEquals(1, cell(3, 0, 1));
+      assertEquals(0, Host.cell(2, 1, 1));
+      assertEquals(0, Host.cell(3, 1, 1));
+      assertEquals(1, Host.cell(3, 0, 1));
    }
 
    @Test
@@ -51,8 +47,8 @@ public class RulesTest {
       KKM game = board(94);
       assertEquals(2, game.tryPush(2, 1, 1, 1, 0));
       runEvents(game);
-      assertEquals(0, cell(2, 1, 1) | cell(3, 1, 1) | cell(4, 1, 1));
-      assertEquals(4, cell(5, 1, 1));
+      assertEquals(0, Host.cell(2, 1, 1) | Host.cell(3, 1, 1) | Host.cell(4, 1, 1));
+      assertEquals(4, Host.cell(5, 1, 1));
    }
 
    @Test
@@ -61,10 +57,10 @@ public class RulesTest {
       assertFalse(game.tryPull(2, 2, 1));
       assertTrue(game.tryPull(2, 1, 1));
       runEvents(game);
-      assertEquals(1, cell(2, 1, 1));
-      assertEquals(0, cell(2, 2, 1));
+      assertEquals(1, Host.cell(2, 1, 1));
+      assertEquals(0, Host.cell(2, 2, 1));
       assertTrue(game.tryPull(2, 1, 2));
-      assertEquals(8, cell(2, 1, 2));
+      assertEquals(8, Host.cell(2, 1, 2));
    }
 
    @Test
@@ -98,17 +94,17 @@ public class RulesTest {
    public void aPlatformFollowsItsTrackAndTurnsBackAtItsEnd() {
       KKM game = board(95);
       game.processEvents();
-      assertEquals(-58, cell(3, 0, 1));
+      assertEquals(-58, Host.cell(3, 0, 1));
       for (int i = 0; i < 8; i++) {
          game.processEvents();
       }
-      assertEquals(-128, cell(2, 0, 1));
+      assertEquals(-128, Host.cell(2, 0, 1));
       for (int i = 0; i < 16; i++) {
          game.processEvents();
       }
-      assertEquals(-128, cell(4, 0, 1));
-      assertEquals(-58, cell(3, 0, 1));
-      assertEquals(6, cell(5, 0, 1));
+      assertEquals(-128, Host.cell(4, 0, 1));
+      assertEquals(-58, Host.cell(3, 0, 1));
+      assertEquals(6, Host.cell(5, 0, 1));
    }
 
    @Test
