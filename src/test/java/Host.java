@@ -154,19 +154,14 @@ class Host {
       return KKM.gridCells[x + (z << 4) + (y << 8)];
    }
 
-   /** A new KKM, past its splash into a new game on level 1's board. */
+   /** A new KKM, past its splash, the new game's intro, the map and level 1's intro into play. */
    static Host inPlay() throws Exception {
       Host host = new Host();
       host.tick(30);
-      host.newGame();
+      host.select(0);
+      host.press('5');
+      host.press('5');
+      host.press('5');
       return host;
-   }
-
-   /** From the main menu, starts a new game and plays into the first level's board. */
-   void newGame() throws InterruptedException {
-      select(game.hasSaveRecord ? 1 : 0);
-      press('5');
-      press('5');
-      press('5');
    }
 }
