@@ -68,7 +68,7 @@ class Host {
          }
       };
       Common emulator = new Common(context);
-      emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "96", "65")),
+      emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--device", "kkm/device.xml")),
             new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
       MIDletContext midlet = new MIDletContext();
       MIDletBridge.setThreadMIDletContext(midlet);

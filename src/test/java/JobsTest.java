@@ -51,7 +51,10 @@ public class JobsTest {
       assertEquals(0, host.game.screenState);
       assertTrue(host.screen() instanceof GameCanvas);
       host.tick(30);
-      assertArrayEquals(new String[] {"New game", "High scores", "Instructions", "Options"}, entries((List) host.screen()));
+      List menu = (List) host.screen();
+      assertArrayEquals(new String[] {"New game", "High scores", "Instructions", "Options"}, entries(menu));
+      assertEquals(96, menu.getWidth());
+      assertEquals(65, menu.getHeight());
    }
 
    @Test
