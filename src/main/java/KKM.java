@@ -631,6 +631,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       }
 
       this.paused = true;
+      this.timer.cancel();
    }
 
    public void destroyApp(boolean unconditional) {

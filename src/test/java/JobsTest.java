@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Timer;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -167,11 +170,21 @@ public class JobsTest {
    }
 
    @Test
-   public void theHostPausingKKMSavesTheGameAndShowsThePauseMenu() throws Exception {
+   public void theHostPausingKKMSavesTheGameAndResumingLeavesOneTimer() throws Exception {
       Host host = Host.inPlay();
+      // The Host has stopped the timer of the first start; this one stands in for it.
+      Timer first = new Timer();
+      host.game.timer = first;
       host.game.pauseApp();
       assertEquals(24, host.game.menuState);
       assertEquals(1, record("KKM")[4]);
+      host.game.startApp();
+      host.game.timer.cancel();
+      try {
+         first.schedule(new GameTickTask(host.game), 0L);
+         fail("the timer of the first start still runs");
+      } catch (IllegalStateException e) {
+      }
    }
 
    @Test
