@@ -671,7 +671,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          case 4:
             // The saved level is capped at 30, while currentLevel can go higher.
             this.savedLevel = this.currentLevel + 1;
-            if (this.currentLevel > 30) {
+            if (this.savedLevel > 30) {
                this.savedLevel = 30;
             }
 
@@ -3128,6 +3128,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public synchronized void processEvents() {
       for(int index = 0; index < this.eventCount; index++) {
          int base = index << 3;
+         // While saving, an event that has finished waits at zero frames until the others finish.
+         if (this.saving && this.events[base + 4] == 0) {
+            continue;
+         }
+
          int moveX = this.events[base + 1];
          int moveY = this.events[base + 2];
          int moveZ = this.events[base + 3];

@@ -169,15 +169,20 @@ public class JobsTest {
       assertEquals("Continue", entries((List) host.screen())[0]);
    }
 
-   @Test
+   @Test(timeout = 20000)
    public void theHostPausingKKMSavesTheGameAndResumingLeavesOneTimer() throws Exception {
       Host host = Host.inPlay();
+      // On level 25 a block is pushed while the platform moves: the save waits for two moves that
+      // end on different ticks.
+      host.game.loadLevel(25);
+      host.game.enterMode((byte) 2);
+      host.play("w20 2 w30 2 5 w2");
       // The Host has stopped the timer of the first start; this one stands in for it.
       Timer first = new Timer();
       host.game.timer = first;
       host.game.pauseApp();
       assertEquals(24, host.game.menuState);
-      assertEquals(1, record("KKM")[4]);
+      assertEquals(25, record("KKM")[4]);
       host.game.startApp();
       host.game.timer.cancel();
       try {
