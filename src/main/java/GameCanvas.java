@@ -11,7 +11,7 @@ public class GameCanvas extends FullCanvas {
   /*
    * global key state storage
    */
-  public boolean[] keyHeld;
+  public boolean[] releasedKeys;
 
   /*
    * Constructor stores global KKM game instance reference and defaults the key state indices
@@ -20,10 +20,10 @@ public class GameCanvas extends FullCanvas {
    */
   public GameCanvas(KKM game) {
     this.game = game;
-    keyHeld = new boolean[13];
+    releasedKeys = new boolean[13];
     int i;
     for (i = 0; i < 13; i++)
-      keyHeld[i] = false;
+      releasedKeys[i] = false;
   }
 
   public final void paint(Graphics g) {
@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas {
   public final void releaseKeys() {
     int i;
     for (i = 0; i < 13; i++) {
-      if (keyHeld[i])
+      if (releasedKeys[i])
         game.keysPressed[i] = false;
     }
     // serviceRepaints blocks until the paint has finished.
@@ -54,31 +54,31 @@ public class GameCanvas extends FullCanvas {
 
     // Number keys map to their digit slot, both soft keys get their own slots, star maps to 11 and
     // pound to 10.
-    if (keyCode == -7) //KEY_SOFTKEY2
+    if (keyCode == KEY_SOFTKEY2)
       keyId = 12;
-    else if (keyCode == 48) //KEY_NUM0
+    else if (keyCode == KEY_NUM0)
       keyId = 0; //0
-    else if (keyCode == 49) //KEY_NUM1
+    else if (keyCode == KEY_NUM1)
       keyId = 1; //1
-    else if (keyCode == 50) //KEY_NUM2
+    else if (keyCode == KEY_NUM2)
       keyId = 2; //2
-    else if (keyCode == 51) //KEY_NUM3
+    else if (keyCode == KEY_NUM3)
       keyId = 3; //3
-    else if (keyCode == 52) //KEY_NUM4
+    else if (keyCode == KEY_NUM4)
       keyId = 4; //4
-    else if (keyCode == 53 || keyCode == -6) //KEY_NUM5 , KEY_SOFTKEY1
+    else if (keyCode == KEY_NUM5 || keyCode == KEY_SOFTKEY1)
       keyId = 5; //fire
-    else if (keyCode == 54) //KEY_NUM6
+    else if (keyCode == KEY_NUM6)
       keyId = 6; //6
-    else if (keyCode == 55) //KEY_NUM7
+    else if (keyCode == KEY_NUM7)
       keyId = 7; //7
-    else if (keyCode == 56) //KEY_NUM8
+    else if (keyCode == KEY_NUM8)
       keyId = 8; //8
-    else if (keyCode == 57) //KEY_NUM9
+    else if (keyCode == KEY_NUM9)
       keyId = 9; //9
-    else if (keyCode == 42) //KEY_STAR
+    else if (keyCode == KEY_STAR)
       keyId = 11;
-    else if (keyCode == 35) //KEY_POUND
+    else if (keyCode == KEY_POUND)
       keyId = 10;
     else {
       // Any other key is mapped by game action onto the matching number pad slot, so arrows and
@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas {
       }
       // True means released since the last press; releaseKeys then clears that slot, while keys
       // still down stay pressed.
-      keyHeld[keyId] = !newState;
+      releasedKeys[keyId] = !newState;
     }
   }
 }
