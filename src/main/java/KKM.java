@@ -50,8 +50,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public Timer timer;
    public int savedLevel = 1;
    public boolean exiting = false;
-   public Command backCommand = new Command("", 2, 1);
-   public Command nextCommand = new Command("", 4, 1);
+   public Command backCommand = new Command("", Command.BACK, 1);
+   public Command nextCommand = new Command("", Command.OK, 1);
    public int bonusA;
    public int bonusB;
    public int bonusC;
@@ -200,7 +200,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          for(int index = 0; index < this.sounds.length; index++) {
             // Each sound is prefixed by a 16-bit little-endian length. For example, the bytes 0x10
             // 0x02 give 0x0210, which is 528 data bytes.
-            byte[] data = new byte[(short)((short)stream.read() | ((short)stream.read() & 255) << 8)];
+            byte[] data = new byte[(short)(stream.read() | (stream.read() & 255) << 8)];
             stream.read(data);
             this.sounds[index] = new Sound(data, 1);
             this.sounds[index].setGain(100);
@@ -370,9 +370,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          } catch (Exception e) {
          }
 
-         this.fonts[0] = Font.getFont(64, 0, 8);
-         this.fonts[1] = Font.getFont(64, 0, 0);
-         this.fonts[2] = Font.getFont(64, 0, 16);
+         this.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         this.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         this.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          textures = new Texture[4];
          InputStream textureStream = this.openLevelStream(4095);
 
@@ -426,7 +426,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.resetScreen();
       switch(state) {
          case 24: {
-            List list = new List(this.formatString(this.strings[17], String.valueOf(this.lives)), 3);
+            List list = new List(this.formatString(this.strings[17], String.valueOf(this.lives)), List.IMPLICIT);
             list.append(this.strings[18], null);
             list.append(this.strings[this.lives == 0 ? 21 : 19], null);
             list.append(this.strings[20], null);
@@ -468,12 +468,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          case 27: {
             this.screenState = -1;
             Form form = new Form(this.strings[22]);
-            this.sfxChoice = new ChoiceGroup(this.strings[24], 1);
+            this.sfxChoice = new ChoiceGroup(this.strings[24], ChoiceGroup.EXCLUSIVE);
             this.sfxChoice.append(this.strings[25], null);
             this.sfxChoice.append(this.strings[26], null);
             this.sfxChoice.setSelectedIndex(this.sfxOn ? 1 : 0, true);
             form.append(this.sfxChoice);
-            this.lightsChoice = new ChoiceGroup(this.strings[23], 1);
+            this.lightsChoice = new ChoiceGroup(this.strings[23], ChoiceGroup.EXCLUSIVE);
             this.lightsChoice.append(this.strings[25], null);
             this.lightsChoice.append(this.strings[26], null);
             this.lightsChoice.setSelectedIndex(this.lightsOn ? 1 : 0, true);
@@ -483,7 +483,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             break;
          }
          case 28: {
-            List list = new List(this.strings[1], 3);
+            List list = new List(this.strings[1], List.IMPLICIT);
             list.append(this.formatString(this.strings[4], "1"), null);
             list.append(this.formatString(this.strings[4], String.valueOf(this.savedLevel)), null);
             this.currentScreen = list;
@@ -491,7 +491,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          }
          default: {
             this.screenState = -1;
-            List list = new List("Munkiki's Castles", 3);
+            List list = new List("Munkiki's Castles", List.IMPLICIT);
 
             try {
                RecordStore.openRecordStore("KKM", false).closeRecordStore();
@@ -1365,7 +1365,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public InputStream openLevelStream(int offset) {
       try {
          InputStream stream = this.getClass().getResourceAsStream("/d");
-         stream.skip((long)offset);
+         stream.skip(offset);
          return stream;
       } catch (Exception e) {
          return null;
@@ -2527,7 +2527,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          // Each level entry starts with its level byte, followed by skipTable[index] - 1 more
          // bytes. An unknown level walks the whole table and returns false.
          for(index = 0; index < skipTable.length && level != stream.read(); ++index) {
-            stream.skip((long)(skipTable[index] - 1));
+            stream.skip(skipTable[index] - 1);
          }
 
          if (index == skipTable.length) {
@@ -2850,7 +2850,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    }
 
    public boolean isSolid(int cell) {
-      return (byte)(gridCells[cell] & 7) != 0;
+      return (gridCells[cell] & 7) != 0;
    }
 
    public byte tryPush(int x, int y, int z, int dx, int dz) {
