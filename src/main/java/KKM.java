@@ -52,12 +52,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public boolean exiting = false;
    public Command backCommand = new Command("", Command.BACK, 1);
    public Command nextCommand = new Command("", Command.OK, 1);
-   public int bonusA;
-   public int bonusB;
-   public int bonusC;
-   public int bonusD;
-   public int hiScoreA;
-   public int hiScoreB;
+   public int moveBonus;
+   public int warpBonus;
+   public int finalBonus;
+   public int keyBonus;
+   public int highScore;
+   public int secondScore;
    public Sound[] sounds;
    public boolean sfxOn = true;
    public boolean lightsOn = true;
@@ -110,7 +110,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public boolean hasHint;
    public int hintIndex;
    public int moveCount;
-   public int pendingMoves;
+   public int retries;
    public int levelNumber;
    public int currentLevel;
    public int lives;
@@ -147,7 +147,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public static int wallCount;
    public int solidCount;
    public int doorCount;
-   public short levelFlags;
+   public short par;
    public boolean onTarget = false;
    public int targetIndex;
    public int lastIndex;
@@ -365,8 +365,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             ByteArrayInputStream scoreStream = new ByteArrayInputStream(record);
             // Scores are stored as 16-bit big-endian values, so values above 65535 lose their high
             // bits.
-            this.hiScoreA = (scoreStream.read() << 8) + scoreStream.read();
-            this.hiScoreB = (scoreStream.read() << 8) + scoreStream.read();
+            this.highScore = (scoreStream.read() << 8) + scoreStream.read();
+            this.secondScore = (scoreStream.read() << 8) + scoreStream.read();
          } catch (Exception e) {
          }
 
@@ -562,7 +562,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                      this.enterMode((byte)2);
                      break;
                   case 1:
-                     this.undoMove();
+                     this.loseLife();
                      break;
                   case 2:
                      this.showScreen((byte)25);
@@ -800,7 +800,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          case 5:
             this.startLevel(this.animFrame == 1);
             if (this.animFrame == 1) {
-               this.pendingMoves = 0;
+               this.retries = 0;
             }
 
             this.drawCursor();
@@ -825,10 +825,10 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       return anyKey;
    }
 
-   public void undoMove() {
+   public void loseLife() {
       if (this.lives > 0) {
          --this.lives;
-         ++this.pendingMoves;
+         ++this.retries;
          // A retry on a level where the life was already collected is recorded in "KLP", so the
          // life stays gone.
          if (this.visited) {
@@ -975,36 +975,36 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                }
 
                if (this.slideState == 1) {
-                  this.undoMove();
+                  this.loseLife();
                   break;
                }
 
                if (this.slideState != 0 && this.currentLevel < 90) {
                   this.animFrame = 0;
                   this.enterMode((byte)3);
-                  this.bonusD = this.slideState == 16 ? 500 : 0;
-                  this.bonusB = this.slideState == 24 ? (5 - this.currentLevel % 5) * 400 : 0;
-                  if (this.bonusB + this.bonusD == 0 && this.levelFlags < this.moveCount) {
+                  this.keyBonus = this.slideState == 16 ? 500 : 0;
+                  this.warpBonus = this.slideState == 24 ? (5 - this.currentLevel % 5) * 400 : 0;
+                  if (this.warpBonus + this.keyBonus == 0 && this.par < this.moveCount) {
                      // When no other bonus applies, the move bonus scales from 200 down toward 10
-                     // as moves exceed the par in levelFlags. For example, par 10 with 20 moves
+                     // as moves exceed the par. For example, par 10 with 20 moves
                      // gives 190*10/30 + 10 = 73.
-                     this.bonusA = 190 * this.levelFlags / (2 * this.moveCount - this.levelFlags) + 10;
+                     this.moveBonus = 190 * this.par / (2 * this.moveCount - this.par) + 10;
                   } else {
-                     this.bonusA = 200;
+                     this.moveBonus = 200;
                   }
 
-                  while(this.pendingMoves > 0) {
+                  while(this.retries > 0) {
                      // Each retry costs a quarter of the move bonus. For example, 200 becomes 150
                      // and then 112.
-                     this.bonusA = this.bonusA * 3 >> 2;
-                     --this.pendingMoves;
+                     this.moveBonus = this.moveBonus * 3 >> 2;
+                     --this.retries;
                   }
 
                   if (this.currentLevel < 26) {
-                     this.bonusA >>= 1;
+                     this.moveBonus >>= 1;
                   }
 
-                  this.bonusC = this.currentLevel == 30 ? 400 : 0;
+                  this.finalBonus = this.currentLevel == 30 ? 400 : 0;
                }
                break;
             case 3: {
@@ -1032,30 +1032,30 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             case 4:
                this.needRedraw = true;
                if (++this.animFrame > 8) {
-                  if (this.bonusA > 0) {
-                     if ((this.bonusA = this.takeScore(this.bonusA)) == 0) {
+                  if (this.moveBonus > 0) {
+                     if ((this.moveBonus = this.takeScore(this.moveBonus)) == 0) {
                         this.animFrame = 0;
                      }
                      break;
                   }
 
-                  if (this.bonusD > 0) {
-                     if ((this.bonusD = this.takeScore(this.bonusD)) == 0) {
+                  if (this.keyBonus > 0) {
+                     if ((this.keyBonus = this.takeScore(this.keyBonus)) == 0) {
                         this.animFrame = 0;
                      }
                      break;
                   }
 
-                  if (this.bonusB > 0) {
-                     if ((this.bonusB = this.takeScore(this.bonusB)) == 0) {
+                  if (this.warpBonus > 0) {
+                     if ((this.warpBonus = this.takeScore(this.warpBonus)) == 0) {
                         this.animFrame = 0;
-                        this.bonusB = -100;
+                        this.warpBonus = -100;
                      }
                      break;
                   }
 
-                  if (this.bonusC > 0) {
-                     if ((this.bonusC = this.takeScore(this.bonusC)) == 0) {
+                  if (this.finalBonus > 0) {
+                     if ((this.finalBonus = this.takeScore(this.finalBonus)) == 0) {
                         this.animFrame = 0;
                      }
                      break;
@@ -1077,26 +1077,26 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                }
 
                ++this.currentLevel;
-               // A level cleared with bonus B awards a second B step before the next level, except
-               // on every fifth level.
-               if (this.bonusB == -100 && this.currentLevel % 5 != 0) {
-                  this.bonusB = 100;
+               // After a warp, each level before the next fifth one is skipped with a bonus of
+               // 100.
+               if (this.warpBonus == -100 && this.currentLevel % 5 != 0) {
+                  this.warpBonus = 100;
                   this.enterMode((byte)4);
                   break;
                }
 
                this.loadLevel(this.currentLevel);
-               this.pendingMoves = 0;
+               this.retries = 0;
                this.enterMode((byte)1);
                break;
             case 7:
                this.needRedraw = true;
                if (++this.animFrame > 50) {
-                  if (this.score > this.hiScoreA) {
-                     this.hiScoreB = this.hiScoreA;
-                     this.hiScoreA = this.score;
-                  } else if (this.score > this.hiScoreB) {
-                     this.hiScoreB = this.score;
+                  if (this.score > this.highScore) {
+                     this.secondScore = this.highScore;
+                     this.highScore = this.score;
+                  } else if (this.score > this.secondScore) {
+                     this.secondScore = this.score;
                   }
 
                   try {
@@ -1112,10 +1112,10 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
                      RecordStore store = RecordStore.openRecordStore("MKK", true);
                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                     stream.write(this.hiScoreA >> 8);
-                     stream.write(this.hiScoreA & 255);
-                     stream.write(this.hiScoreB >> 8);
-                     stream.write(this.hiScoreB & 255);
+                     stream.write(this.highScore >> 8);
+                     stream.write(this.highScore & 255);
+                     stream.write(this.secondScore >> 8);
+                     stream.write(this.secondScore & 255);
                      stream.close();
                      byte[] record = stream.toByteArray();
                      store.addRecord(record, 0, record.length);
@@ -1214,19 +1214,19 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   graphics.drawRect(20, 48, 53, 16);
                   this.drawNumber(graphics, this.score, 63, 50, true);
                   int bonus;
-                  if (this.bonusA > 0) {
-                     bonus = this.bonusA;
+                  if (this.moveBonus > 0) {
+                     bonus = this.moveBonus;
                      graphics.setClip(3, 20, 28, 22);
                      graphics.drawImage(this.images[0], -23, 2, 20);
-                  } else if (this.bonusD > 0) {
-                     bonus = this.bonusD;
+                  } else if (this.keyBonus > 0) {
+                     bonus = this.keyBonus;
                      graphics.setClip(16, 23, 15, 16);
                      graphics.drawImage(this.images[0], -34, -26, 20);
-                  } else if (this.bonusB > 0) {
-                     bonus = this.bonusB;
+                  } else if (this.warpBonus > 0) {
+                     bonus = this.warpBonus;
                      graphics.setClip(9, 20, 22, 22);
                      graphics.drawImage(this.images[0], -17, -20, 20);
-                  } else if ((bonus = this.bonusC) != 0) {
+                  } else if ((bonus = this.finalBonus) != 0) {
                      graphics.setClip(5, 22, 26, 18);
                      graphics.drawImage(this.images[0], -21, 22, 20);
                   }
@@ -1306,11 +1306,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             break;
          case 3: {
             graphics.drawRect(20, 0, 53, 16);
-            this.drawNumber(graphics, this.hiScoreA, 63, 2, true);
+            this.drawNumber(graphics, this.highScore, 63, 2, true);
             this.needRedraw = true;
-            if (this.hiScoreB != 0) {
+            if (this.secondScore != 0) {
                graphics.drawRect(20, 48, 53, 16);
-               this.drawNumber(graphics, this.hiScoreB, 63, 50, true);
+               this.drawNumber(graphics, this.secondScore, 63, 50, true);
             }
 
             // The marker scrolls from x -24 across the screen at 2 pixels per tick.
@@ -2014,7 +2014,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          ByteArrayInputStream stream = new ByteArrayInputStream(record);
          this.moveCount = stream.read();
          this.moveCount |= stream.read() << 8;
-         this.pendingMoves = stream.read();
+         this.retries = stream.read();
          this.levelNumber = stream.read();
          this.currentLevel = stream.read();
          this.lives = stream.read();
@@ -2058,7 +2058,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          stream.write(this.moveCount & 255);
          stream.write(this.moveCount >> 8 & 255);
-         stream.write(this.pendingMoves & 255);
+         stream.write(this.retries & 255);
          stream.write(this.levelNumber);
          stream.write(this.currentLevel);
          stream.write(this.lives);
@@ -2574,7 +2574,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       // The record layout must mirror readLevelData: rotation in 2 bits, flags in 16 bits, then
       // each of the 13 kinds in bitMasks order.
       this.writeBits(stream, this.startRot, 2);
-      this.writeBits(stream, this.levelFlags, 16);
+      this.writeBits(stream, this.par, 16);
 
       for(int kind = 0; kind < 13; ++kind) {
          short count = 0;
@@ -2706,7 +2706,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       // fetches the next byte.
       this.bitBuffer = (byte)stream.read();
       this.startRot = (byte)this.readBits(stream, 2);
-      this.levelFlags = (short)this.readBits(stream, 16);
+      this.par = (short)this.readBits(stream, 16);
 
       for(int kind = 0; kind < 13; ++kind) {
          if (this.readBits(stream, 1) != 0) {

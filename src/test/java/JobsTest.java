@@ -240,8 +240,8 @@ public class JobsTest {
       host.tick(30);
       host.select(1);
       assertEquals(3, host.game.screenState);
-      assertEquals(300, host.game.hiScoreA);
-      assertEquals(200, host.game.hiScoreB);
+      assertEquals(300, host.game.highScore);
+      assertEquals(200, host.game.secondScore);
       host.tick(5);
       host.press('0');
       assertEquals(25, host.game.menuState);

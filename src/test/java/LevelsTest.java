@@ -25,7 +25,7 @@ public class LevelsTest {
          host.play(SOLUTIONS[level]);
          host.settle();
          assertEquals("level " + level, 2, host.game.slideState);
-         assertTrue("level " + level, host.game.moveCount <= host.game.levelFlags);
+         assertTrue("level " + level, host.game.moveCount <= host.game.par);
       }
    }
 }

@@ -113,23 +113,23 @@ public class RulesTest {
       byte[] cells = KKM.gridCells.clone();
       ByteArrayOutputStream saved = new ByteArrayOutputStream();
       game.saveLevelData(saved);
-      game.levelFlags = 0;
+      game.par = 0;
       game.readLevelData(new ByteArrayInputStream(saved.toByteArray()));
       assertArrayEquals(cells, KKM.gridCells);
-      assertEquals(12, game.levelFlags);
+      assertEquals(12, game.par);
       assertEquals(1, game.startRot);
    }
 
    @Test
    public void theMoveBonusShrinksPastParAndWithEachRetry() {
       KKM game = board(1);
-      game.pendingMoves = 1;
+      game.retries = 1;
       host.play("6 2 8 4 2 2 2");
       host.settle();
       host.tick(1);
       assertEquals(3, game.subState);
       // 190 * 3 / (2 * 5 - 3) + 10 = 91; a retry takes a quarter: 68; below level 26 half: 34.
-      assertEquals(34, game.bonusA);
+      assertEquals(34, game.moveBonus);
    }
 
    @Test
@@ -139,14 +139,14 @@ public class RulesTest {
       host.play("6 2 4 2 2 2 2");
       host.settle();
       host.tick(1);
-      assertEquals(500, game.bonusD);
+      assertEquals(500, game.keyBonus);
       assertEquals(unlocked + 1, game.unlockedLevels);
       game = board(12);
       game.score = 0;
       host.play("6 2 4 2 2");
       host.settle();
       host.tick(1);
-      assertEquals(1200, game.bonusB);
+      assertEquals(1200, game.warpBonus);
       host.tickTo(1, 1000);
       assertEquals(15, game.currentLevel);
       assertEquals(100 + 1200 + 100 + 100, game.score);
