@@ -111,12 +111,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public int hintIndex;
    public int moveCount;
    public int retries;
-   public int levelNumber;
+   public int gemsLeft;
    public int currentLevel;
    public int lives;
    public int score;
    public int unlockedLevels;
-   public int slideState;
+   public int endState;
    public int cameraMode;
    public int cameraYaw;
    public int cameraPitch;
@@ -146,7 +146,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public byte cursorY;
    public static int wallCount;
    public int solidCount;
-   public int doorCount;
+   public int gemCount;
    public short par;
    public boolean onTarget = false;
    public int targetIndex;
@@ -157,7 +157,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public static short[] skipTable;
    public int[] events;
    public int eventCount;
-   public boolean visited = false;
+   public boolean lifeTaken = false;
    public static byte[] levelData;
 
    public KKM() {
@@ -662,7 +662,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          case 1:
             this.needRedraw = true;
             this.images[1] = this.createTextImage(this.formatString(this.strings[4], String.valueOf(this.currentLevel)), 1);
-            this.images[0] = this.createTextImage(this.formatString(this.strings[this.currentLevel % 5 == 0 && this.currentLevel < 25 ? 6 : 5], String.valueOf(this.levelNumber)), 0);
+            this.images[0] = this.createTextImage(this.formatString(this.strings[this.currentLevel % 5 == 0 && this.currentLevel < 25 ? 6 : 5], String.valueOf(this.gemsLeft)), 0);
             this.animFrame = -(65 - this.images[0].getHeight() - 14 >> 1);
             if (this.animFrame > 0) {
                this.animFrame = 0;
@@ -831,7 +831,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          ++this.retries;
          // A retry on a level where the life was already collected is recorded in "KLP", so the
          // life stays gone.
-         if (this.visited) {
+         if (this.lifeTaken) {
             try {
                RecordStore store = RecordStore.openRecordStore("KLP", true);
                byte[] record = new byte[1];
@@ -974,16 +974,16 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   this.keysPressed[5] = false;
                }
 
-               if (this.slideState == 1) {
+               if (this.endState == 1) {
                   this.loseLife();
                   break;
                }
 
-               if (this.slideState != 0 && this.currentLevel < 90) {
+               if (this.endState != 0 && this.currentLevel < 90) {
                   this.animFrame = 0;
                   this.enterMode((byte)3);
-                  this.keyBonus = this.slideState == 16 ? 500 : 0;
-                  this.warpBonus = this.slideState == 24 ? (5 - this.currentLevel % 5) * 400 : 0;
+                  this.keyBonus = this.endState == 16 ? 500 : 0;
+                  this.warpBonus = this.endState == 24 ? (5 - this.currentLevel % 5) * 400 : 0;
                   if (this.warpBonus + this.keyBonus == 0 && this.par < this.moveCount) {
                      // When no other bonus applies, the move bonus scales from 200 down toward 10
                      // as moves exceed the par. For example, par 10 with 20 moves
@@ -1378,12 +1378,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          // (subState 3).
          if (this.gameActive && (this.subState == 2 || this.subState == 3)) {
             this.render3D(graphics);
-            if (this.levelNumber != 0 && this.slideState == 0) {
+            if (this.gemsLeft != 0 && this.endState == 0) {
                graphics.setClip(0, 0, 25, 14);
                graphics.drawImage(fontImage, 0, 0, 20);
-               int x = this.levelNumber < 10 ? 11 : 16;
+               int x = this.gemsLeft < 10 ? 11 : 16;
                int y = 3;
-               int remaining = this.levelNumber;
+               int remaining = this.gemsLeft;
                int digit = 0;
 
                do {
@@ -1997,7 +1997,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.rotStep = 0;
       this.rotSpeed = 0;
       this.animLength = 0;
-      this.slideState = 0;
+      this.endState = 0;
       this.cameraMode = -1;
       this.scrollY = -64;
       this.animPos = 0;
@@ -2015,7 +2015,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          this.moveCount = stream.read();
          this.moveCount |= stream.read() << 8;
          this.retries = stream.read();
-         this.levelNumber = stream.read();
+         this.gemsLeft = stream.read();
          this.currentLevel = stream.read();
          this.lives = stream.read();
          this.score = stream.read();
@@ -2059,7 +2059,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          stream.write(this.moveCount & 255);
          stream.write(this.moveCount >> 8 & 255);
          stream.write(this.retries & 255);
-         stream.write(this.levelNumber);
+         stream.write(this.gemsLeft);
          stream.write(this.currentLevel);
          stream.write(this.lives);
          // The score is saved in 16 bits, so after a reload it wraps at 65536.
@@ -2079,7 +2079,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
    public void loadLevel(int level) {
       this.currentLevel = level;
-      this.visited = false;
+      this.lifeTaken = false;
 
       try {
          RecordStore store = RecordStore.openRecordStore("KLP", true);
@@ -2088,7 +2088,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          for(int index = 0; index < count; ++index) {
             // Each record in "KLP" holds one level number.
             if (store.getRecord(index + 1)[0] == this.currentLevel) {
-               this.visited = true;
+               this.lifeTaken = true;
                break;
             }
          }
@@ -2102,9 +2102,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.playerY = this.startZ << 16;
       this.playerZ = this.exitZ << 16;
       this.playerRot = this.startRot << 16;
-      this.levelNumber = this.doorCount;
+      this.gemsLeft = this.gemCount;
       this.moveCount = 0;
-      this.slideState = 0;
+      this.endState = 0;
       // The fresh level state is saved so that a later continue begins on this level.
       this.saveProgress();
       this.resetLevelState();
@@ -2190,7 +2190,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          this.animLength = 0;
       }
 
-      if (this.animLength == 0 && this.cameraMode == 0 && this.slideState == 0) {
+      if (this.animLength == 0 && this.cameraMode == 0 && this.endState == 0) {
          int previous = this.nextAction;
          this.nextAction = 0;
          this.stepZ = 0;
@@ -2199,36 +2199,36 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          this.rotStep = 0;
          this.rotSpeed = 0;
          int item = this.takeItem(cellX, cellY, cellZ);
-         // Kind 8 items count down levelNumber, and the level is cleared when the count reaches
+         // Kind 8 items count down gemsLeft, and the level is cleared when the count reaches
          // zero.
          if (item == 8) {
-            --this.levelNumber;
-            // slideState 2 marks a normal clear. Kinds 16 and 24 instead set their own bonus
+            --this.gemsLeft;
+            // endState 2 marks a normal clear. Kinds 16 and 24 instead set their own bonus
             // states.
-            if (this.levelNumber == 0) {
+            if (this.gemsLeft == 0) {
                this.playSound(8);
-               this.slideState = 2;
+               this.endState = 2;
             } else {
                this.playSound(0);
             }
          } else if (item == 32) {
-            this.visited = true;
+            this.lifeTaken = true;
             this.playSound(9);
             ++this.lives;
          } else if (item == 16) {
             ++this.unlockedLevels;
             this.playSound(1);
-            this.slideState = item;
+            this.endState = item;
          } else if (item == 24) {
             this.playSound(2);
-            this.slideState = item;
+            this.endState = item;
          }
 
          this.updateCursor(cellX, cellY, cellZ);
          this.nextAction = this.checkAction(cellX, cellY, cellZ);
          // New input is taken only when the cell check returned a non-negative action below 128,
          // meaning the player is not falling.
-         if ((this.nextAction & ~127) == 0 && this.slideState == 0) {
+         if ((this.nextAction & ~127) == 0 && this.endState == 0) {
             if (this.keysPressed[10]) {
                this.cameraMode = 1;
                this.flipX = false;
@@ -2449,7 +2449,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          if (this.animLength == 0) {
             this.playerRot = this.playerRot + 32768 & 196608;
             if (this.nextAction == -111) {
-               this.slideState = 1;
+               this.endState = 1;
                this.animIndex = 0;
             }
          }
@@ -2698,7 +2698,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.events = null;
       wallCount = 0;
       this.solidCount = 0;
-      this.doorCount = 0;
+      this.gemCount = 0;
       this.eventCount = 0;
       this.bitPos = 0;
       this.bitBuffer = 0;
@@ -2742,7 +2742,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                               if ((mask & 56) != 0) {
                                  ++this.solidCount;
                                  if (mask == 8) {
-                                    ++this.doorCount;
+                                    ++this.gemCount;
                                  }
                               }
                            }
@@ -2756,9 +2756,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             int x = this.readBits(stream, 4);
             int y = this.readBits(stream, 3);
             int z = this.readBits(stream, 4);
-            // Kind 32 is skipped once the level is marked as visited. That keeps a collected extra
+            // Kind 32 is skipped once the level's extra life is taken. That keeps a collected extra
             // life from reappearing when the level is replayed.
-            if (!this.visited || mask != 32) {
+            if (!this.lifeTaken || mask != 32) {
                gridCells[x + (y << 8) + (z << 4)] |= mask;
                if (mask == 40) {
                   this.cursorX = this.startX = (byte)x;

@@ -127,7 +127,7 @@ class Host {
       int ticks = 0;
       do {
          game.updateGame();
-      } while ((game.animLength != 0 || game.nextAction != 0) && game.slideState == 0 && ++ticks < 400);
+      } while ((game.animLength != 0 || game.nextAction != 0) && game.endState == 0 && ++ticks < 400);
    }
 
    /** Plays taps as a player does, each once the last move has ended; "wN" waits N ticks. */

@@ -83,10 +83,10 @@ public class JobsTest {
    public void playingLevelOneTakesItsGemsAndClearsIt() throws Exception {
       Host host = Host.inPlay();
       assertEquals(1, host.game.currentLevel);
-      assertEquals(2, host.game.levelNumber);
+      assertEquals(2, host.game.gemsLeft);
       host.play("2 2");
       host.settle();
-      assertEquals(1, host.game.levelNumber);
+      assertEquals(1, host.game.gemsLeft);
       host.play("#");
       assertEquals(1, host.game.cameraMode);
       host.press(host.game.gameCanvas.getKeyCode(GameCanvas.UP));
@@ -120,7 +120,7 @@ public class JobsTest {
       host.play("8 8");
       host.tickTo(1, 40);
       assertEquals(0, host.game.lives);
-      assertEquals(2, host.game.levelNumber);
+      assertEquals(2, host.game.gemsLeft);
       host.press('5');
       host.play("8 8");
       host.tickTo(7, 40);
@@ -204,7 +204,7 @@ public class JobsTest {
       host.select(0);
       assertEquals(2, host.game.subState);
       assertEquals(1, host.game.currentLevel);
-      assertEquals(1, host.game.levelNumber);
+      assertEquals(1, host.game.gemsLeft);
       assertEquals(2, host.game.moveCount);
       assertEquals(300, host.game.score);
       assertEquals(2 << 16, host.game.playerZ);

@@ -24,7 +24,7 @@ public class LevelsTest {
          host.game.enterMode((byte) 2);
          host.play(SOLUTIONS[level]);
          host.settle();
-         assertEquals("level " + level, 2, host.game.slideState);
+         assertEquals("level " + level, 2, host.game.endState);
          assertTrue("level " + level, host.game.moveCount <= host.game.par);
       }
    }
