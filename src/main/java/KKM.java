@@ -125,8 +125,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public int playerZ;
    public int playerRot;
    public int rotSpeed;
-   public int rotStep;
-   public int pivotX;
+   public int stepY;
+   public int stepLength;
    public int stepX;
    public int stepZ;
    public int animLength;
@@ -138,12 +138,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public static byte[] gridCells;
    public static short[] gridFlags;
    public byte startX;
+   public byte startY;
    public byte startZ;
-   public byte exitZ;
    public byte startRot;
    public byte cursorX;
-   public byte cursorZ;
    public byte cursorY;
+   public byte cursorZ;
    public static int wallCount;
    public int solidCount;
    public int gemCount;
@@ -1993,8 +1993,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.consumeKeys();
       this.stepZ = 0;
       this.stepX = 0;
-      this.pivotX = 0;
-      this.rotStep = 0;
+      this.stepLength = 0;
+      this.stepY = 0;
       this.rotSpeed = 0;
       this.animLength = 0;
       this.endState = 0;
@@ -2026,8 +2026,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          // The grid position is restored from the saved start marker, in 16.16 format. The & 255
          // keeps it unsigned.
          this.playerX = (this.startX & 255) << 16;
-         this.playerY = (this.startZ & 255) << 16;
-         this.playerZ = (this.exitZ & 255) << 16;
+         this.playerY = (this.startY & 255) << 16;
+         this.playerZ = (this.startZ & 255) << 16;
          this.playerRot = (this.startRot & 255) << 16;
          return true;
       } catch (Exception e) {
@@ -2099,8 +2099,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
       this.loadLevelData(this.currentLevel);
       this.playerX = this.startX << 16;
-      this.playerY = this.startZ << 16;
-      this.playerZ = this.exitZ << 16;
+      this.playerY = this.startY << 16;
+      this.playerZ = this.startZ << 16;
       this.playerRot = this.startRot << 16;
       this.gemsLeft = this.gemCount;
       this.moveCount = 0;
@@ -2195,8 +2195,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          this.nextAction = 0;
          this.stepZ = 0;
          this.stepX = 0;
-         this.pivotX = 0;
-         this.rotStep = 0;
+         this.stepLength = 0;
+         this.stepY = 0;
          this.rotSpeed = 0;
          int item = this.takeItem(cellX, cellY, cellZ);
          // Kind 8 items count down gemsLeft, and the level is cleared when the count reaches
@@ -2275,16 +2275,16 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          } else if (this.nextAction == 1) {
             ++this.moveCount;
             this.animIndex = 1;
-            this.pivotX = 65536;
+            this.stepLength = 65536;
          } else if (this.nextAction == 2) {
             this.playSound(5);
             ++this.moveCount;
             this.animIndex = 4;
-            this.pivotX = 65536;
-            this.rotStep = 65536;
+            this.stepLength = 65536;
+            this.stepY = 65536;
          } else if (this.nextAction == 3) {
             this.playSound(5);
-            this.pivotX = 131072;
+            this.stepLength = 131072;
             ++this.moveCount;
             this.animIndex = 4;
          } else if (this.nextAction == 14) {
@@ -2295,20 +2295,20 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             if (this.lastIndex > 0) {
                this.stepX = this.getModelX(this.lastIndex - 1) - this.playerX;
                this.stepZ = this.getModelZ(this.lastIndex - 1) - this.playerZ;
-               this.rotStep = 65536 + this.getModelY(this.lastIndex - 1) - this.playerY;
+               this.stepY = 65536 + this.getModelY(this.lastIndex - 1) - this.playerY;
             } else {
-               this.pivotX = 131072;
-               this.rotStep = -1;
+               this.stepLength = 131072;
+               this.stepY = -1;
             }
 
             // When dropping from a platform to a model, only the fractional part of the height
             // change is used, so the move stays within one cell.
-            if (this.rotStep < 0 && this.lastIndex > 0) {
+            if (this.stepY < 0 && this.lastIndex > 0) {
                int rise = 65536 + this.getModelY(this.lastIndex - 1) - this.playerY;
                if (rise >= 0) {
-                  this.rotStep = 65536 - (rise & 65535);
+                  this.stepY = 65536 - (rise & 65535);
                } else {
-                  this.rotStep = rise & 65535;
+                  this.stepY = rise & 65535;
                }
             }
 
@@ -2318,14 +2318,14 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             this.playSound(5);
             ++this.moveCount;
             this.animIndex = 4;
-            this.pivotX = 65536;
-            this.rotStep = 131072;
+            this.stepLength = 65536;
+            this.stepY = 131072;
          } else if (this.nextAction == 5) {
             this.playSound(5);
             ++this.moveCount;
             this.animIndex = 4;
-            this.pivotX = 131072;
-            this.rotStep = 65536;
+            this.stepLength = 131072;
+            this.stepY = 65536;
          } else if (this.nextAction == 6) {
             this.animIndex = 3;
             this.rotSpeed = 65536;
@@ -2335,12 +2335,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          } else if (this.nextAction == 8) {
             ++this.moveCount;
             this.animIndex = 5;
-            this.pivotX = 65536;
+            this.stepLength = 65536;
             this.playSound(4);
          } else if (this.nextAction == 16) {
             ++this.moveCount;
             this.animIndex = 14;
-            this.pivotX = 65536;
+            this.stepLength = 65536;
             this.playSound(4);
          } else if (this.nextAction == 9) {
             ++this.moveCount;
@@ -2348,16 +2348,16 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          } else if (this.nextAction == 10) {
             ++this.moveCount;
             this.animIndex = 13;
-            this.pivotX = -65536;
+            this.stepLength = -65536;
          } else if (this.nextAction == -117) {
             this.animIndex = 12;
-            this.rotStep = -98304;
+            this.stepY = -98304;
          } else if (this.nextAction == -111) {
             if (previous == -117) {
-               this.rotStep = -65536;
+               this.stepY = -65536;
                this.animIndex = 16;
             } else {
-               this.rotStep = -98304;
+               this.stepY = -98304;
                this.animIndex = 16;
             }
 
@@ -2368,7 +2368,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             }
 
             this.animIndex = 8;
-            this.rotStep = -65536;
+            this.stepY = -65536;
          } else if (this.nextAction == -116) {
             if (previous == -115) {
                this.animIndex = 9;
@@ -2376,20 +2376,20 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                this.animIndex = 7;
             }
 
-            this.rotStep = -65536;
+            this.stepY = -65536;
          }
 
          if (this.nextAction != 0) {
             this.idleTimer = 0L;
             this.animLength = animations[this.animIndex].length;
-            if (this.pivotX != 0) {
-               this.stepX = dx * this.pivotX;
-               this.stepZ = dz * this.pivotX;
+            if (this.stepLength != 0) {
+               this.stepX = dx * this.stepLength;
+               this.stepZ = dz * this.stepLength;
             }
 
             // The totals are spread over the animation's frames. For example, 65536 over 8 frames
             // moves 8192 per frame.
-            this.rotStep /= this.animLength;
+            this.stepY /= this.animLength;
             this.rotSpeed /= this.animLength;
             this.stepX /= this.animLength;
             this.stepZ /= this.animLength;
@@ -2414,16 +2414,16 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       if (this.animLength > 0) {
          if (this.nextAction == 14) {
             this.stepX = this.getModelX(this.targetIndex - 1) - this.playerX;
-            this.rotStep = 65536 + this.getModelY(this.targetIndex - 1) - this.playerY;
+            this.stepY = 65536 + this.getModelY(this.targetIndex - 1) - this.playerY;
             this.stepZ = this.getModelZ(this.targetIndex - 1) - this.playerZ;
             // Straight moves along a single axis never sink, which stops the player dipping into a
             // platform that is moving sideways.
-            if (this.rotStep < 0 && (this.stepX == 0 && this.stepZ != 0 || this.stepX != 0 && this.stepZ == 0)) {
-               this.rotStep = 0;
+            if (this.stepY < 0 && (this.stepX == 0 && this.stepZ != 0 || this.stepX != 0 && this.stepZ == 0)) {
+               this.stepY = 0;
             }
 
             this.stepX /= this.animLength;
-            this.rotStep /= this.animLength;
+            this.stepY /= this.animLength;
             this.stepZ /= this.animLength;
          }
 
@@ -2437,10 +2437,10 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          }
 
          this.playerX += this.stepX;
-         this.playerY += this.rotStep;
+         this.playerY += this.stepY;
          this.playerZ += this.stepZ;
          if (this.playerY < 65536) {
-            this.scrollY += -this.rotStep >> 11;
+            this.scrollY += -this.stepY >> 11;
          }
 
          // Adding 4 quarters before the mask keeps a negative turn from wrapping to a wrong angle.
@@ -2668,13 +2668,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    }
 
    public void updateCursor(int x, int y, int z) {
-      // cursorZ holds the layer (y) and cursorY holds the row (z). That is why the comparison
-      // crosses the names.
-      if (this.cursorX == x && this.cursorY == z && this.cursorZ == y) {
+      if (this.cursorX == x && this.cursorY == y && this.cursorZ == z) {
          return;
       }
 
-      int cell = this.cursorX + (this.cursorZ << 8) + (this.cursorY << 4);
+      int cell = this.cursorX + (this.cursorY << 8) + (this.cursorZ << 4);
       // This clears the start marker (mask 40) from the old cell before it is set on the new one.
       // As a result the marker only ever sits under the player.
       gridCells[cell] &= ~56;
@@ -2684,9 +2682,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       }
 
       this.cursorX = (byte)x;
-      this.cursorZ = (byte)y;
-      this.cursorY = (byte)z;
-      gridCells[this.cursorX + (this.cursorZ << 8) + (this.cursorY << 4)] |= 40;
+      this.cursorY = (byte)y;
+      this.cursorZ = (byte)z;
+      gridCells[this.cursorX + (this.cursorY << 8) + (this.cursorZ << 4)] |= 40;
    }
 
    public synchronized void readLevelData(InputStream stream) throws IOException {
@@ -2762,8 +2760,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                gridCells[x + (y << 8) + (z << 4)] |= mask;
                if (mask == 40) {
                   this.cursorX = this.startX = (byte)x;
-                  this.cursorZ = this.startZ = (byte)y;
-                  this.cursorY = this.exitZ = (byte)z;
+                  this.cursorY = this.startY = (byte)y;
+                  this.cursorZ = this.startZ = (byte)z;
                } else {
                   if ((mask & 7) != 0) {
                      ++wallCount;
