@@ -68,12 +68,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public static byte[] levelSequence = new byte[]{7, 8, 9, -90, 10, -91, 11, -92, 12, -93, 13, -94, 14, -95, 15, 16};
    public boolean gameActive;
    public M3D m3d;
-   public byte bgMask;
-   public boolean flipX;
-   public boolean flipY;
-   public int scrollDx;
-   public static byte[] bgPixels;
-   public static byte[] bgAlpha;
+   public byte frameCount;
+   public boolean showPlayer;
+   public boolean onSpringboard;
+   public int viewPitch;
+   public static byte[] playerPixels;
+   public static byte[] playerMask;
    public static Image fontImage;
    public static Image iconImage;
    public static Image cursorImage;
@@ -286,12 +286,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          }
 
          InputStream pixelStream = type.getResourceAsStream("/i");
-         bgPixels = new byte[8200];
-         pixelStream.read(bgPixels);
+         playerPixels = new byte[8200];
+         pixelStream.read(playerPixels);
          pixelStream.close();
          InputStream alphaStream = type.getResourceAsStream("/a");
-         bgAlpha = new byte[8200];
-         alphaStream.read(bgAlpha);
+         playerMask = new byte[8200];
+         alphaStream.read(playerMask);
          alphaStream.close();
          InputStream meshStream = this.openLevelStream(554);
          colorTable = new byte[6];
@@ -803,7 +803,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                this.retries = 0;
             }
 
-            this.drawCursor();
+            this.clearScene();
             break;
          case 3:
             this.animFrame = 0;
@@ -1528,19 +1528,19 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       return image;
    }
 
-   public void drawCursor() {
+   public void clearScene() {
       try {
          this.m3d.loadIdentity();
          this.m3d.clear(16384 | 256);
          if (this.fadeLevel < 16) {
             this.m3d.color4ub((byte)-32, (byte)-32, (byte)-32, (byte)-1);
-            if (this.scrollDx > 0) {
+            if (this.viewPitch > 0) {
                // In camera mode, a positive pitch stretches the shadow and a negative one shifts
                // it down.
-               this.m3d.scalexi(655360, 655360 + this.scrollDx, 655360);
+               this.m3d.scalexi(655360, 655360 + this.viewPitch, 655360);
             } else {
                this.m3d.scalexi(655360, 655360, 655360);
-               this.m3d.translatexi(0, this.scrollDx << 1, 0);
+               this.m3d.translatexi(0, this.viewPitch << 1, 0);
             }
 
             this.m3d.vertexPointerub(3, 0, shadowVertices);
@@ -1556,17 +1556,17 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       this.spriteInfo = null;
       this.modelData = new int[models << 3];
       this.spriteInfo = new int[sprites << 2];
-      this.flipY = false;
+      this.onSpringboard = false;
       this.modelCount = 0;
       this.spriteCount = 0;
-      this.scrollDx = 0;
+      this.viewPitch = 0;
       this.scrollX = 0;
       this.scrollY = 0;
       this.fadeMode = 0;
       this.fadeLevel = 0;
       this.flashTimer = -1;
       this.shakeTimer = -1;
-      this.flipX = true;
+      this.showPlayer = true;
    }
 
    public void addSpriteOffset(int index, int dx, int dy, int dz) {
@@ -1707,12 +1707,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public void render3D(Graphics graphics) throws M3DException {
       // The value 205887 is pi in 16.16 format. The 16 mask steps of pi/8 take the bob through a
       // full cycle, and >> 3 keeps its amplitude small.
-      int bob = sinFixed((this.bgMask & 15) * 205887 >> 3) >> 3;
+      int bob = sinFixed((this.frameCount & 15) * 205887 >> 3) >> 3;
       DirectGraphics direct = DirectUtils.getDirectGraphics(graphics);
-      boolean drawPlayer = this.flipX;
-      ++this.bgMask;
+      boolean playerPending = this.showPlayer;
+      ++this.frameCount;
       if (this.fadeLevel < 16) {
-         if (this.flipY) {
+         if (this.onSpringboard) {
             this.m3d.translatexi(0, -bob * 20, 0);
          }
 
@@ -1775,13 +1775,13 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             if (kind != 0) {
                this.m3d.pushMatrix();
                this.m3d.translatexi(this.spriteInfo[sprite << 2] * 20, this.spriteInfo[(sprite << 2) + 1] * 20, this.spriteInfo[(sprite << 2) + 2] * 20);
-               this.m3d.rotatexi((this.bgMask & 31) * 45 << 14, 0, 65536, 0);
+               this.m3d.rotatexi((this.frameCount & 31) * 45 << 14, 0, 65536, 0);
                // The sprite kind is a multiple of 8, from 8 to 32. So kind >> 3 picks textures 0
                // to 3.
                this.m3d.bindTexture(3553, textures[(kind >> 3) - 1]);
                if (kind == 24) {
                   this.m3d.translatexi(0, 655360, 0);
-                  this.m3d.rotatexi((this.bgMask & 15) * 45 << 15, 0, 0, 65536);
+                  this.m3d.rotatexi((this.frameCount & 15) * 45 << 15, 0, 0, 65536);
                   this.m3d.vertexPointerub(3, 0, capVertices);
                   this.m3d.texCoordPointerub(2, 0, capUvs);
                   this.m3d.drawElementsub(4, 12, capIndices);
@@ -1829,9 +1829,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
                if (drop == 3) {
                   // The player is drawn partway through the drops so that it is layered between
-                  // them. drawPlayer then stops it from being drawn twice.
-                  this.drawView(graphics, direct);
-                  drawPlayer = false;
+                  // them. playerPending then stops it from being drawn twice.
+                  this.drawPlayer(graphics, direct);
+                  playerPending = false;
                }
             }
          }
@@ -1903,21 +1903,21 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                }
 
                if (piece == 2) {
-                  this.drawView(graphics, direct);
-                  drawPlayer = false;
+                  this.drawPlayer(graphics, direct);
+                  playerPending = false;
                }
             }
          }
       }
 
-      if (drawPlayer) {
-         this.drawView(graphics, direct);
+      if (playerPending) {
+         this.drawPlayer(graphics, direct);
       }
 
-      this.drawCursor();
+      this.clearScene();
    }
 
-   public void drawView(Graphics graphics, DirectGraphics direct) {
+   public void drawPlayer(Graphics graphics, DirectGraphics direct) {
       int x = 28 + this.scrollX;
       int y = 22 + this.scrollY;
       int cutBottom = this.scrollY > 0 ? 2 + this.scrollY : 0;
@@ -1934,12 +1934,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
       // bit 6 selects a symmetric half-width frame, bit 7 mirrors a full frame
       if ((this.playerFrame & 64) == 0) {
-         direct.drawPixels(bgPixels, bgAlpha, (this.playerFrame & 63) * 40 * 40 + cutTop * 40, 40, x, y, 40, 40 - cut, (this.playerFrame & ~127) != 0 ? 8192 : 0, -1);
+         direct.drawPixels(playerPixels, playerMask, (this.playerFrame & 63) * 40 * 40 + cutTop * 40, 40, x, y, 40, 40 - cut, (this.playerFrame & ~127) != 0 ? 8192 : 0, -1);
       } else {
          // Frames with bit 6 set are stored at half width from byte 43200, which is 27 full frames
          // of 40x40. The right half is the left half mirrored.
-         direct.drawPixels(bgPixels, bgAlpha, 43200 + (this.playerFrame & 63) * 20 * 40 + cutTop * 20, 20, x, y, 20, 40 - cut, 0, -1);
-         direct.drawPixels(bgPixels, bgAlpha, 43200 + (this.playerFrame & 63) * 20 * 40 + cutTop * 20, 20, x + 20, y, 20, 40 - cut, 8192, -1);
+         direct.drawPixels(playerPixels, playerMask, 43200 + (this.playerFrame & 63) * 20 * 40 + cutTop * 20, 20, x, y, 20, 40 - cut, 0, -1);
+         direct.drawPixels(playerPixels, playerMask, 43200 + (this.playerFrame & 63) * 20 * 40 + cutTop * 20, 20, x + 20, y, 20, 40 - cut, 8192, -1);
       }
 
       graphics.setClip(0, 0, 96, 65);
@@ -2126,9 +2126,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       if (this.cameraMode == 1) {
          if (this.keysPressed[10]) {
             this.cameraMode = 0;
-            this.flipX = true;
-            this.scrollDx = 0;
-            this.drawCursor();
+            this.showPlayer = true;
+            this.viewPitch = 0;
+            this.clearScene();
             this.keysPressed[10] = false;
          } else {
             boolean moved = true;
@@ -2147,16 +2147,16 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                moved = false;
             }
 
-            this.scrollDx = this.cameraPitch;
+            this.viewPitch = this.cameraPitch;
             if (moved) {
-               this.drawCursor();
+               this.clearScene();
             }
          }
 
          this.keysPressed[0] = false;
          this.keysPressed[5] = false;
       } else {
-         this.scrollDx = 0;
+         this.viewPitch = 0;
       }
 
       if (this.hasHint && this.hintIndex == -1) {
@@ -2231,8 +2231,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          if ((this.nextAction & ~127) == 0 && this.endState == 0) {
             if (this.keysPressed[10]) {
                this.cameraMode = 1;
-               this.flipX = false;
-               this.drawCursor();
+               this.showPlayer = false;
+               this.clearScene();
                this.cameraPitch = 0;
                this.cameraYaw = 0;
                this.keysPressed[10] = false;
@@ -2460,8 +2460,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       }
 
       this.playerFrame = animations[this.animIndex][this.animPos++];
-      this.flipY = this.isTarget(cellX, cellY - 1, cellZ);
-      // The camera is rebuilt every tick and drawCursor resets the matrix first, so this order has
+      this.onSpringboard = this.isSpringboard(cellX, cellY - 1, cellZ);
+      // The camera is rebuilt every tick and clearScene resets the matrix first, so this order has
       // to stay the same.
       this.m3d.translatexi(0, -32768, -(this.cameraMode != 1 ? 1310720 : 131072));
       if (this.cameraMode != 1) {
@@ -2839,7 +2839,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       return item;
    }
 
-   public boolean isTarget(int x, int y, int z) {
+   public boolean isSpringboard(int x, int y, int z) {
       if (x >= 0 && x < 16 && y >= 0 && y < 8 && z >= 0 && z < 16) {
          return (gridCells[(y << 8) + (z << 4) + x] & 7) == 2;
       } else {
