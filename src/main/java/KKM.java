@@ -144,12 +144,12 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public byte cursorX;
    public byte cursorY;
    public byte cursorZ;
-   public static int wallCount;
-   public int solidCount;
+   public static int blockCount;
+   public int itemCount;
    public int gemCount;
    public short par;
-   public boolean onTarget = false;
-   public int targetIndex;
+   public boolean onPlatform = false;
+   public int platformIndex;
    public int lastIndex;
    public byte bitPos;
    public byte bitBuffer;
@@ -194,7 +194,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          }
 
          DeviceControl.setLights(0, this.lightsOn ? 100 : 0);
-         InputStream stream = this.openLevelStream(0);
+         InputStream stream = this.openDataStream(0);
          this.sounds = new Sound[12];
 
          for(int index = 0; index < this.sounds.length; index++) {
@@ -251,7 +251,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          textStream.close();
 
          try {
-            InputStream animStream = this.openLevelStream(1972);
+            InputStream animStream = this.openDataStream(1972);
             animations = new byte[animStream.read()][];
 
             for(int index = 0; index < animations.length; index++) {
@@ -293,7 +293,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          playerMask = new byte[8200];
          alphaStream.read(playerMask);
          alphaStream.close();
-         InputStream meshStream = this.openLevelStream(554);
+         InputStream meshStream = this.openDataStream(554);
          colorTable = new byte[6];
          meshStream.read(colorTable);
          spriteIndices = new byte[12];
@@ -374,7 +374,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          this.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          this.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          textures = new Texture[4];
-         InputStream textureStream = this.openLevelStream(4095);
+         InputStream textureStream = this.openDataStream(4095);
 
          try {
             textures[0] = new Texture(3553, 32832, this.readImage(textureStream));
@@ -1362,7 +1362,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
     * All packed assets sit in the one resource "/d" at fixed offsets. The method returns null if
     * the resource cannot be opened.
     */
-   public InputStream openLevelStream(int offset) {
+   public InputStream openDataStream(int offset) {
       try {
          InputStream stream = this.getClass().getResourceAsStream("/d");
          stream.skip(offset);
@@ -1500,7 +1500,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       Image image = null;
 
       try {
-         InputStream stream = this.openLevelStream(offset);
+         InputStream stream = this.openDataStream(offset);
          image = this.readImage(stream);
          stream.close();
       } catch (Exception e) {
@@ -2254,7 +2254,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             } else if (this.keysPressed[0]) {
                this.nextAction = 9;
             } else if (this.keysPressed[8] && !this.isSolid(cellX - dx + (cellZ - dz << 4) + (cellY << 8))) {
-               if (this.onTarget) {
+               if (this.onPlatform) {
                   this.nextAction = this.chooseAction(cellX, cellY, cellZ, -dx, -dz);
                } else {
                   this.nextAction = 10;
@@ -2267,7 +2267,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             // Rotation snaps to the nearest quarter in 16.16 format, and the mask keeps it within
             // 0 to 3.
             this.playerRot = this.playerRot + 32768 & 196608;
-            if (!this.onTarget) {
+            if (!this.onPlatform) {
                this.playerX = this.playerX + 32768 & ~65535;
                this.playerY = this.playerY + 32768 & ~65535;
                this.playerZ = this.playerZ + 32768 & ~65535;
@@ -2405,17 +2405,17 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          }
       }
 
-      if (this.onTarget && (this.nextAction == 6 || this.nextAction == 7 || this.nextAction == 0 || this.nextAction == 82 || this.nextAction == 9)) {
-         this.playerX = this.getModelX(this.targetIndex - 1);
-         this.playerY = 65536 + this.getModelY(this.targetIndex - 1);
-         this.playerZ = this.getModelZ(this.targetIndex - 1);
+      if (this.onPlatform && (this.nextAction == 6 || this.nextAction == 7 || this.nextAction == 0 || this.nextAction == 82 || this.nextAction == 9)) {
+         this.playerX = this.getModelX(this.platformIndex - 1);
+         this.playerY = 65536 + this.getModelY(this.platformIndex - 1);
+         this.playerZ = this.getModelZ(this.platformIndex - 1);
       }
 
       if (this.animLength > 0) {
          if (this.nextAction == 14) {
-            this.stepX = this.getModelX(this.targetIndex - 1) - this.playerX;
-            this.stepY = 65536 + this.getModelY(this.targetIndex - 1) - this.playerY;
-            this.stepZ = this.getModelZ(this.targetIndex - 1) - this.playerZ;
+            this.stepX = this.getModelX(this.platformIndex - 1) - this.playerX;
+            this.stepY = 65536 + this.getModelY(this.platformIndex - 1) - this.playerY;
+            this.stepZ = this.getModelZ(this.platformIndex - 1) - this.playerZ;
             // Straight moves along a single axis never sink, which stops the player dipping into a
             // platform that is moving sideways.
             if (this.stepY < 0 && (this.stepX == 0 && this.stepZ != 0 || this.stepX != 0 && this.stepZ == 0)) {
@@ -2646,7 +2646,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                      if ((gridCells[cell] & mask) == mask) {
                         // A player standing on a platform is stored one layer up. On reload they
                         // then sit above the platform instead of inside it.
-                        if (this.onTarget && mask == 40) {
+                        if (this.onPlatform && mask == 40) {
                            ++layer;
                         }
 
@@ -2694,8 +2694,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       }
 
       this.events = null;
-      wallCount = 0;
-      this.solidCount = 0;
+      blockCount = 0;
+      this.itemCount = 0;
       this.gemCount = 0;
       this.eventCount = 0;
       this.bitPos = 0;
@@ -2734,11 +2734,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                            if (filled || this.readBits(stream, 1) == 1) {
                               gridCells[rowBase + column] |= mask;
                               if ((mask & 7) != 0) {
-                                 ++wallCount;
+                                 ++blockCount;
                               }
 
                               if ((mask & 56) != 0) {
-                                 ++this.solidCount;
+                                 ++this.itemCount;
                                  if (mask == 8) {
                                     ++this.gemCount;
                                  }
@@ -2764,11 +2764,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   this.cursorZ = this.startZ = (byte)z;
                } else {
                   if ((mask & 7) != 0) {
-                     ++wallCount;
+                     ++blockCount;
                   }
 
                   if ((mask & 56) != 0) {
-                     ++this.solidCount;
+                     ++this.itemCount;
                   }
                }
             }
@@ -2776,11 +2776,11 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       }
 
       // Each event takes 8 ints, and there is at most one event per block. Events are sized from
-      // wallCount and are never grown.
-      this.events = new int[wallCount << 3];
+      // blockCount and are never grown.
+      this.events = new int[blockCount << 3];
       // Both arrays are sized exactly here. addModel runs its merge pass only when the model count
       // reaches this size, so the counts above must match the models added below.
-      this.initModels(wallCount, this.solidCount);
+      this.initModels(blockCount, this.itemCount);
       int cell = 0;
 
       for(int layer = 0; layer < 8; ++layer) {
@@ -2993,7 +2993,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    }
 
    public int checkAction(int x, int y, int z) {
-      this.onTarget = false;
+      this.onPlatform = false;
       // A player on layer 0 or 1 with nothing below has fallen out. -111 ends the life.
       if (y <= 0) {
          return -111;
@@ -3018,8 +3018,8 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
       // Standing on a platform links the player to its model, so the player moves with it.
       if ((gridCells[below] & ~63) == -64) {
-         this.targetIndex = gridFlags[below] & 2047;
-         this.onTarget = true;
+         this.platformIndex = gridFlags[below] & 2047;
+         this.onPlatform = true;
       }
 
       return 0;
@@ -3067,7 +3067,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             if (aheadLayer >= beyondLayer) {
                // Stepping off onto the same platform the player is already on becomes a step over
                // it (action 3).
-               if (this.onTarget && (gridFlags[ahead] & 2047) == (gridFlags[cell - 256] & 2047)) {
+               if (this.onPlatform && (gridFlags[ahead] & 2047) == (gridFlags[cell - 256] & 2047)) {
                   this.lastIndex = beyond;
                   return 3;
                }
@@ -3100,18 +3100,18 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
    public int chooseAction(int x, int y, int z, int dx, int dz) {
       int action = this.findPath(x, y, z, dx, dz);
-      boolean wasOnTarget = this.onTarget;
-      this.onTarget = false;
+      boolean wasOnPlatform = this.onPlatform;
+      this.onPlatform = false;
       // Landing on a platform cell uses action 14, which follows the platform's live position.
       if (this.lastIndex > 0 && (gridCells[this.lastIndex] & ~63) == -64) {
-         this.onTarget = true;
-         this.targetIndex = gridFlags[this.lastIndex] & 2047;
+         this.onPlatform = true;
+         this.platformIndex = gridFlags[this.lastIndex] & 2047;
          action = 14;
       }
 
       // Leaving a platform uses action 15. Its lastIndex is turned from a cell into a model number
       // plus one.
-      if (wasOnTarget && action != 14) {
+      if (wasOnPlatform && action != 14) {
          if (this.lastIndex > 0) {
             this.lastIndex = gridFlags[this.lastIndex] & 2047;
          }
