@@ -44,7 +44,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
    public boolean hasSaveRecord = false;
    public boolean needRedraw;
    public int animFrame;
-   public boolean levelCleared = false;
+   public boolean demoLoaded = false;
    public int subState;
    public boolean paused = false;
    public Timer timer;
@@ -436,7 +436,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          case 26: {
             this.animFrame = 0;
             ++this.levelStep;
-            this.levelCleared = false;
+            this.demoLoaded = false;
             // levelStep is 1-based. Going past the end of the tutorial returns to the main menu.
             if (this.levelStep > levelSequence.length) {
                this.showScreen((byte)25);
@@ -449,7 +449,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                this.setGameState((byte)5);
                this.enterMode((byte)2);
                this.loadLevel(-step);
-               this.levelCleared = true;
+               this.demoLoaded = true;
                // Demo level 95 is the only one shown without the key hint.
                if (step != -95) {
                   this.hasHint = true;
@@ -903,9 +903,9 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                break update;
             case 5:
                // tutorial demo: the level plays with one scripted key press
-               if (this.levelCleared) {
+               if (this.demoLoaded) {
                   this.animFrame = 1;
-                  this.levelCleared = false;
+                  this.demoLoaded = false;
                }
 
                ++this.animFrame;
