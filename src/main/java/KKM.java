@@ -743,13 +743,13 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   }
 
                   map.setClip(x, y, 11, 9);
-                  map.drawImage(this.images[0], x, y - 53, 20);
+                  map.drawImage(this.images[0], x, y - 53, Graphics.TOP | Graphics.LEFT);
                }
 
                for(int extra = 0; extra < this.unlockedLevels; ++extra) {
                   int y = 1 + extra * 10;
                   map.setClip(80, y, 14, 10);
-                  map.drawImage(this.images[0], 80 - (this.currentLevel < 26 + extra ? 0 : 13), y - 13, 20);
+                  map.drawImage(this.images[0], 80 - (this.currentLevel < 26 + extra ? 0 : 13), y - 13, Graphics.TOP | Graphics.LEFT);
                }
             } catch (Exception e) {
             }
@@ -1158,7 +1158,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
          // At most 5 digits are drawn right to left, 10 pixels apart. With showZero set, leading
          // zeros are drawn.
          for(int digit = 0; digit < 5; ++digit) {
-            graphics.drawString(String.valueOf(value % 10), x - digit * 10, y, 20);
+            graphics.drawString(String.valueOf(value % 10), x - digit * 10, y, Graphics.TOP | Graphics.LEFT);
             value /= 10;
             if (value == 0 && !showZero) {
                return;
@@ -1182,17 +1182,17 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
       switch(this.screenState) {
          case 0:
-            graphics.drawImage(this.images[0], 0, 0, 20);
+            graphics.drawImage(this.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
             switch(this.subState) {
                case 0:
                case 1:
-                  graphics.drawImage(this.images[0], 0, (this.subState == 1 ? 14 : 0) - this.animFrame, 20);
+                  graphics.drawImage(this.images[0], 0, (this.subState == 1 ? 14 : 0) - this.animFrame, Graphics.TOP | Graphics.LEFT);
                   if (this.subState == 1) {
                      graphics.setColor(16777215);
                      graphics.fillRect(0, 0, 96, 13);
-                     graphics.drawImage(this.images[1], 0, 0, 20);
+                     graphics.drawImage(this.images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                      graphics.setColor(0);
                      graphics.drawLine(0, 12, 100, 12);
                   }
@@ -1209,7 +1209,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   Image title = this.createTextImage(this.formatString(this.strings[4], String.valueOf(this.currentLevel)), 1);
                   // The expression is computed as (96 - width) >> 1. The centred value is used as
                   // the y position.
-                  graphics.drawImage(title, 0, 96 - title.getWidth() >> 1, 20);
+                  graphics.drawImage(title, 0, 96 - title.getWidth() >> 1, Graphics.TOP | Graphics.LEFT);
                   graphics.drawLine(0, 12, 100, 12);
                   graphics.drawRect(20, 48, 53, 16);
                   this.drawNumber(graphics, this.score, 63, 50, true);
@@ -1217,18 +1217,18 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   if (this.moveBonus > 0) {
                      bonus = this.moveBonus;
                      graphics.setClip(3, 20, 28, 22);
-                     graphics.drawImage(this.images[0], -23, 2, 20);
+                     graphics.drawImage(this.images[0], -23, 2, Graphics.TOP | Graphics.LEFT);
                   } else if (this.keyBonus > 0) {
                      bonus = this.keyBonus;
                      graphics.setClip(16, 23, 15, 16);
-                     graphics.drawImage(this.images[0], -34, -26, 20);
+                     graphics.drawImage(this.images[0], -34, -26, Graphics.TOP | Graphics.LEFT);
                   } else if (this.warpBonus > 0) {
                      bonus = this.warpBonus;
                      graphics.setClip(9, 20, 22, 22);
-                     graphics.drawImage(this.images[0], -17, -20, 20);
+                     graphics.drawImage(this.images[0], -17, -20, Graphics.TOP | Graphics.LEFT);
                   } else if ((bonus = this.finalBonus) != 0) {
                      graphics.setClip(5, 22, 26, 18);
-                     graphics.drawImage(this.images[0], -21, 22, 20);
+                     graphics.drawImage(this.images[0], -21, 22, Graphics.TOP | Graphics.LEFT);
                   }
 
                   // The full clip must be restored because drawNumber is clipped to the screen.
@@ -1248,7 +1248,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
 
                   if (this.animFrame < 19) {
                      int progress = this.animFrame > 8 ? this.animFrame - 8 : 0;
-                     graphics.drawImage(this.images[1], 0, 0, 20);
+                     graphics.drawImage(this.images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                      --level;
                      int previousRow = level % 5;
                      int previousX = level / 5 * 13;
@@ -1263,42 +1263,42 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                      int drawX = (x - previousX) * progress / 10 + previousX;
                      int drawY = (y - previousY) * progress / 10 + previousY;
                      graphics.setClip(drawX, drawY, 16, 14);
-                     graphics.drawImage(this.images[0], drawX, drawY, 20);
+                     graphics.drawImage(this.images[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
 
                   if (this.animFrame < 39 && this.currentLevel > 24) {
                      if (this.animFrame < 35) {
                         graphics.setClip(x, y, 16, 14);
-                        graphics.drawImage(this.images[0], x, y, 20);
+                        graphics.drawImage(this.images[0], x, y, Graphics.TOP | Graphics.LEFT);
                      }
 
                      if (this.animFrame < 26) {
                         graphics.setClip(this.animFrame + 51, y + 4, 34 - this.animFrame, 7);
-                        graphics.drawImage(this.images[0], this.animFrame + 37, y + 1, 20);
+                        graphics.drawImage(this.images[0], this.animFrame + 37, y + 1, Graphics.TOP | Graphics.LEFT);
                      } else {
                         int frame = this.animFrame < 35 ? (this.animFrame - 1) % 3 : 0;
                         if (this.animFrame > 34) {
                            int step = this.animFrame - 35;
                            graphics.setClip(80, y + 1, 14, 5);
-                           graphics.drawImage(this.images[0], 80 - (step == 3 ? 13 : 0), y - 12 - (step + 1 & 3) * 10, 20);
+                           graphics.drawImage(this.images[0], 80 - (step == 3 ? 13 : 0), y - 12 - (step + 1 & 3) * 10, Graphics.TOP | Graphics.LEFT);
                         }
 
                         graphics.setClip(78, y + 4, 7, 7);
-                        graphics.drawImage(this.images[0], 65, y - 22 - frame * 10, 20);
+                        graphics.drawImage(this.images[0], 65, y - 22 - frame * 10, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                   break;
                }
                case 7:
                   if (this.animFrame < 20) {
-                     graphics.drawImage(this.images[0], 0, 5 - (this.animFrame < 10 ? (10 - this.animFrame) * 6 : 0), 20);
+                     graphics.drawImage(this.images[0], 0, 5 - (this.animFrame < 10 ? (10 - this.animFrame) * 6 : 0), Graphics.TOP | Graphics.LEFT);
                      break;
                   }
 
                   graphics.drawRect(20, 10, 53, 16);
                   this.drawNumber(graphics, this.score, 63, 12, true);
-                  graphics.drawImage(this.images[1], 0, 40, 20);
+                  graphics.drawImage(this.images[1], 0, 40, Graphics.TOP | Graphics.LEFT);
                   break;
                default:
                   break;
@@ -1316,7 +1316,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             // The marker scrolls from x -24 across the screen at 2 pixels per tick.
             int x = (this.animFrame << 1) - 24;
             graphics.setClip(x, 25, 16, 14);
-            graphics.drawImage(this.images[0], x, 25, 20);
+            graphics.drawImage(this.images[0], x, 25, Graphics.TOP | Graphics.LEFT);
             break;
          }
          default:
@@ -1380,7 +1380,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
             this.render3D(graphics);
             if (this.gemsLeft != 0 && this.endState == 0) {
                graphics.setClip(0, 0, 25, 14);
-               graphics.drawImage(fontImage, 0, 0, 20);
+               graphics.drawImage(fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                int x = this.gemsLeft < 10 ? 11 : 16;
                int y = 3;
                int remaining = this.gemsLeft;
@@ -1389,13 +1389,13 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                do {
                   int digitX = x - digit++ * 5;
                   graphics.setClip(digitX, y, 5, 7);
-                  graphics.drawImage(fontImage, digitX - 24 - remaining % 10 * 4, y, 20);
+                  graphics.drawImage(fontImage, digitX - 24 - remaining % 10 * 4, y, Graphics.TOP | Graphics.LEFT);
                   remaining /= 10;
                } while (remaining > 0);
             }
 
             if (this.hasHint) {
-               graphics.drawImage(iconImage, 73, 2, 20);
+               graphics.drawImage(iconImage, 73, 2, Graphics.TOP | Graphics.LEFT);
                if (this.hintIndex != -1) {
                   int key = this.hintIndex;
                   if (key == 11) {
@@ -1411,7 +1411,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
                   // middle and key 11 to the last cell.
                   int column = key % 3;
                   int row = key / 3;
-                  graphics.drawImage(cursorImage, 75 + 6 * column, 4 + 5 * row, 20);
+                  graphics.drawImage(cursorImage, 75 + 6 * column, 4 + 5 * row, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -1468,7 +1468,7 @@ public class KKM extends MIDlet implements CommandListener, ItemStateListener {
       graphics.setFont(font);
 
       for(int line = 0; line <= lastLine; ++line) {
-         graphics.drawString(lines[line], 96 - font.stringWidth(lines[line]) >> 1, line * (height + 1), 20);
+         graphics.drawString(lines[line], 96 - font.stringWidth(lines[line]) >> 1, line * (height + 1), Graphics.TOP | Graphics.LEFT);
       }
 
       return image;

@@ -36,7 +36,7 @@ public class DirectGraphics {
          }
       }
 
-      this.graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 20);
+      this.graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static boolean isSet(byte[] data, int bit) {
